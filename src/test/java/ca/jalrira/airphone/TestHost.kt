@@ -1,0 +1,56 @@
+package ca.jalrira.airphone
+
+import android.os.Looper
+import ca.jalrira.airphone.comm.NetAddress
+import ca.jalrira.airphone.comm.remoteHost
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import java.io.DataInputStream
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+
+/** remoteHost is an object, so each test starts from its first state. */
+fun resetRemoteHost() {
+    remoteHost.disconnectRemoteHost()
+    remoteHost.bAudioPlay = false
+    remoteHost.hostListeditMode = false
+    remoteHost.hosts.clear()
+    remoteHost.commands.clear()
+}
+
+/** Runs the main looper until the condition holds, for at most 5 s. */
+fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        assertTrue("timed out", System.currentTimeMillis() < end)
+        Thread.sleep(10)
+    }
+}
+
+/** A host of the test's own on 127.0.0.1: it sends the 20-byte greeting and reads what the app sends. */
+class TestHost : AutoCloseable {
+    val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+    lateinit var socket: Socket
+    val input: DataInputStream by lazy { DataInputStream(socket.getInputStream()) }
+
+    init {
+        Thread {
+            runCatching {
+                socket = server.accept()
+                socket.getOutputStream().write(ByteArray(20))
+            }
+        }.start()
+    }
+
+    fun address() = NetAddress("127.0.0.1", server.localPort, "test host")
+
+    fun read(count: Int): ByteArray = ByteArray(count).also { input.readFully(it) }
+
+    override fun close() {
+        server.close()
+        if (::socket.isInitialized) socket.close()
+    }
+}
