@@ -30,16 +30,28 @@ fun waitFor(condition: () -> Boolean) {
     }
 }
 
+/** An app packet: FE FF, the type, then 16-bit little-endian fields from byte 4. */
+fun packet(type: Int, vararg fields: Int) = ByteArray(12).also {
+    it[0] = 0xFE.toByte()
+    it[1] = 0xFF.toByte()
+    it[2] = type.toByte()
+    fields.forEachIndexed { i, field ->
+        it[4 + 2 * i] = field.toByte()
+        it[5 + 2 * i] = (field shr 8).toByte()
+    }
+}
+
 /** A host of the test's own on 127.0.0.1: it sends the 20-byte greeting and reads what the app sends. */
 class TestHost : AutoCloseable {
     val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
-    lateinit var socket: Socket
+    @Volatile lateinit var socket: Socket
     val input: DataInputStream by lazy { DataInputStream(socket.getInputStream()) }
 
     init {
         Thread {
             runCatching {
                 socket = server.accept()
+                socket.soTimeout = 5000
                 socket.getOutputStream().write(ByteArray(20))
             }
         }.start()
@@ -48,6 +60,12 @@ class TestHost : AutoCloseable {
     fun address() = NetAddress("127.0.0.1", server.localPort, "test host")
 
     fun read(count: Int): ByteArray = ByteArray(count).also { input.readFully(it) }
+
+    /** Connects remoteHost to this host, as a tap on its row does. */
+    fun connect() {
+        remoteHost.hosts.add(address())
+        assertTrue(remoteHost.connectToRemoteHost(remoteHost.hosts.size - 1))
+    }
 
     override fun close() {
         server.close()
