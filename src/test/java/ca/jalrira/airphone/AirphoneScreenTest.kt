@@ -21,7 +21,7 @@ class AirphoneScreenTest {
             val activity = controller.get()
             val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
             assertNotNull(activity.supportActionBar)
-            assertEquals(toolbar.title, activity.supportActionBar!!.title)
+            assertEquals("airphone", toolbar.title) // the action bar set its title
             assertTrue(toolbar.navigationIcon != null) // Up is shown
             assertEquals(View.VISIBLE, activity.findViewById<ImageView>(R.id.touchpadView).visibility)
             for (id in listOf(R.id.play_button, R.id.mute_button, R.id.vol_up_button, R.id.vol_down_button)) {

@@ -13,6 +13,7 @@ import com.google.gson.Gson
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -113,7 +114,7 @@ class MainActivityTest {
             list.getChildAt(0).performClick()
             waitFor { shadowOf(activity).peekNextStartedActivity() != null }
             assertEquals(airphone::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-            assertEquals(true, remoteHost.bConnected)
+            assertTrue(remoteHost.bConnected)
         }
     }
 }
