@@ -1,5 +1,6 @@
 // Stand-in for the ad SDK's banner view, which no registry serves here: a plain view that inflates
-// from the layout and shows where the banner goes. No ad network is behind it, so it serves no ad.
+// from the layout and shows where the banner goes. No ad network is behind it, so it serves no ad
+// and calls no listener.
 package com.google.android.gms.ads
 
 import android.content.Context
@@ -7,12 +8,9 @@ import android.util.AttributeSet
 import android.view.View
 
 class AdView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
-    private var adListener: AdListener? = null
-
     fun loadAd(adRequest: AdRequest) {
     }
 
     fun setAdListener(listener: AdListener) {
-        adListener = listener
     }
 }
