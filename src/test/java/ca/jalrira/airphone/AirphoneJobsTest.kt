@@ -86,9 +86,13 @@ class AirphoneJobsTest {
         waitFor { remoteHost.audio_feq == 22050 }
         assertEquals(1, remoteHost.audio_channel)
         assertEquals(8, remoteHost.audio_bits_per_channel)
-        host.socket.getOutputStream().write(audioHeader(2, 1200, 1200) + audio)
+        val data = audioHeader(2, 1200, 1200)
+        host.socket.getOutputStream().write(data + audio)
         waitFor { written.size == 1200 }
-        assertEquals(audio.toList(), written.toList())
+        // The same packet again, as a network may split it: header and audio are read whole
+        host.send(data.copyOf(10), data.copyOfRange(10, 20) + audio.copyOf(600), audio.copyOfRange(600, 1200))
+        waitFor { written.size == 2400 }
+        assertEquals(audio.toList() + audio.toList(), written.toList())
         val track = remoteHost.audioRxThread.audioTrack
         assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.playState)
         host.socket.getOutputStream().write(audioHeader(3, 0x0a, 0))

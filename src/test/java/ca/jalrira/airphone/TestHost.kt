@@ -41,7 +41,7 @@ fun packet(type: Int, vararg fields: Int) = ByteArray(12).also {
     }
 }
 
-/** A host of the test's own on 127.0.0.1: it sends the 20-byte greeting and reads what the app sends. */
+/** A host of the test's own on 127.0.0.1: it sends the 20-byte greeting in two pieces and reads what the app sends. */
 class TestHost : AutoCloseable {
     val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
     @Volatile lateinit var socket: Socket
@@ -52,12 +52,18 @@ class TestHost : AutoCloseable {
             runCatching {
                 socket = server.accept()
                 socket.soTimeout = 5000
-                socket.getOutputStream().write(ByteArray(20))
+                send(ByteArray(10), ByteArray(10))
             }
         }.start()
     }
 
     fun address() = NetAddress("127.0.0.1", server.localPort, "test host")
+
+    /** Sends each piece on its own, 50 ms apart, as a network may deliver one message. */
+    fun send(vararg pieces: ByteArray) = pieces.forEach {
+        socket.getOutputStream().write(it)
+        Thread.sleep(50)
+    }
 
     fun read(count: Int): ByteArray = ByteArray(count).also { input.readFully(it) }
 

@@ -4,6 +4,7 @@ import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.AudioTrack
 
+import java.io.DataInputStream
 import java.io.IOException
 
 /**
@@ -18,7 +19,7 @@ class AudioRxThread : Thread() {
 
         println(">>> AudioRxThread started...")
         if (remoteHost.bConnected) {
-            val inputStream= remoteHost.socketClient.getInputStream()
+            val inputStream= DataInputStream(remoteHost.socketClient.getInputStream())
             var size= 0
             var packet_type= 0
             var packet_len= 0
@@ -27,12 +28,14 @@ class AudioRxThread : Thread() {
                     sleep(10)
                 } else {
                     try {
-                        size= inputStream.read(packet_data_h, 0, packet_data_h.size)
+                        inputStream.readFully(packet_data_h)
+                        size= packet_data_h.size
                     } catch(e: IOException) {
+                        size= 0
                         println(">>> Failed to read packet header!!!")
                     }
-                    // Only a read returning exactly NETIO_PKT_HEADER_SIZE bytes is parsed as a
-                    // header.
+                    // The header is read whole even when it arrives in pieces. After a failed read
+                    // size is 0, so no header is parsed.
                     if (size == NETIO_PKT_HEADER_SIZE) {
                         // Header fields are little-endian: bytes 2-3 are the 16-bit type and bytes
                         // 4-7, 8-11, 12-15 and 16-19 are 32-bit fields. For example, bytes 03 00
@@ -56,6 +59,7 @@ class AudioRxThread : Thread() {
                                     val bufsize= AudioTrack.getMinBufferSize(DEFAULT_SAMPLING_RATE,
                                         AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT)
                                     println("AudioRxThread bufsize [$bufsize] ")
+                                    if (::audioTrack.isInitialized) audioTrack.release()
                                     audioTrack= AudioTrack(AudioManager.STREAM_MUSIC, DEFAULT_SAMPLING_RATE, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufsize, AudioTrack.MODE_STREAM)
                                     audioTrack.play()
                                 } else if (packet_len == NETIO_AUDIO_DESC_STOP) {
@@ -70,20 +74,23 @@ class AudioRxThread : Thread() {
                                 // The last header field gives the number of audio bytes that follow
                                 try {
                                     // Clamping keeps a negative or oversized count inside
-                                    // audio_data. For example, 4000 reads at most 1500 bytes, and
-                                    // -5 reads 0.
-                                    size = inputStream.read(audio_data, 0, bits_per_channel.coerceIn(0, audio_data.size))
+                                    // audio_data. For example, 4000 reads 1500 bytes and skips the
+                                    // other 2500, and -5 reads 0.
+                                    size = bits_per_channel.coerceIn(0, audio_data.size)
+                                    inputStream.readFully(audio_data, 0, size)
+                                    inputStream.skipBytes(bits_per_channel - size)
                                 } catch (e: IOException) {
+                                    size = 0
                                     println(">>> Failed to read audio data!!!")
                                 }
-                                // Writes only the bytes the read returned, which can be fewer than
-                                // requested.
+                                // Writes the bytes read, which are none after a failed read.
                                 audioTrack.write(audio_data, 0, size)
                             }
                         }
                     }
                 }
             }
+            if (::audioTrack.isInitialized) audioTrack.release()
         }
         println(">>> AudioRxThread stopped...")
     }

@@ -1,6 +1,7 @@
 package ca.jalrira.airphone.comm
 
 import com.google.gson.Gson
+import java.io.DataInputStream
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -100,9 +101,10 @@ object remoteHost {
         audioRxThread = AudioRxThread()
         audioRxThread.start()
 
-        // read the first reply from the host
+        // read the first reply from the host, all 20 bytes even when they arrive in pieces
         val buffer = ByteArray(20)
-        val bytesRead = socketClient.getInputStream().read(buffer, 0, 20)
+        DataInputStream(socketClient.getInputStream()).readFully(buffer, 0, 20)
+        val bytesRead = buffer.size
         println("Rx [$bytesRead]")
         val received = String(buffer, charset = Charsets.UTF_8)
         println(received)
