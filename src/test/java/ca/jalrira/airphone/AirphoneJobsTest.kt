@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowAudioTrack
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class AirphoneJobsTest {
@@ -133,5 +134,11 @@ class AirphoneJobsTest {
         remoteHost.sendVolControl(2)
         expect(packet(3, 6), byteArrayOf(0x68, 0, 0xE9.toByte(), 0, 0, 0), packet(2, 0x11, 0x2E, 9),
             packet(2, 0, 0xE030, 9), packet(2, 0, 0xE030, 11))
+        // Two threads queue keys while CommandTxThread sends: all arrive, each thread's in order
+        (1..2).map { key1 -> thread { repeat(2000) { remoteHost.sendKey(key1, it, 0) } } }.forEach { it.join() }
+        val received = List(4000) { host.read(12).toList() }
+        for (key1 in 1..2) {
+            assertEquals(List(2000) { packet(2, key1, it).toList() }, received.filter { it[4].toInt() == key1 })
+        }
     }
 }

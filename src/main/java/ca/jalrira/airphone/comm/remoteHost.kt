@@ -7,10 +7,11 @@ import java.io.IOException
 import java.io.InputStream
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.util.Collections
 
 object remoteHost {
-    var bConnected = false
-    var bAudioPlay = false
+    @Volatile var bConnected = false
+    @Volatile var bAudioPlay = false
     var hostListeditMode = false
 
     var port: Int = 0
@@ -19,7 +20,8 @@ object remoteHost {
     var hosts: MutableList<NetAddress> = mutableListOf()
     var fileDir: String = ""
     var fileName: String = ""
-    var commands: MutableList<ByteArray> = mutableListOf()
+    // Other threads add to the list while CommandTxThread removes from it
+    var commands: MutableList<ByteArray> = Collections.synchronizedList(mutableListOf())
 
     var audio_feq: Int = 44100
     var audio_channel: Int = 2
@@ -120,6 +122,8 @@ object remoteHost {
         }
         if (bConnected)
         {
+            // The sender gets the queued commands, such as that stop, out before the socket closes
+            while (commands.size > 0 && commandTxThread.isAlive) Thread.sleep(1)
             try {
                 socketClient.close()
             } catch (e: IOException) {
