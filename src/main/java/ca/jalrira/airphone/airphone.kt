@@ -3,6 +3,8 @@ package ca.jalrira.airphone
 import android.content.Context
 import android.media.AudioManager
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.WindowManager
 import android.widget.ImageButton
@@ -17,8 +19,6 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
-import java.util.Timer
-import kotlin.concurrent.timerTask
 
 class airphone : AppCompatActivity() {
 
@@ -173,10 +173,10 @@ class airphone : AppCompatActivity() {
                 // tap released: click unless a second tap follows within 150 ms
                 else  if (action == MotionEvent.ACTION_UP) {
 
-                    // The timer runs on its own thread after 150 ms. If a second touch arrived in
+                    // The timer runs on the UI thread after 150 ms. If a second touch arrived in
                     // the meantime, state has moved to 5 and nothing is sent. Otherwise a single
                     // left press and release is sent.
-                    Timer().schedule(timerTask {
+                    Handler(Looper.getMainLooper()).postDelayed({
                         if (state == 4) {
                             sendMouse (0, 0, 0, MOUSE_LEFTDOWN );
                             sendMouse (0, 0, 0, 0 );

@@ -3,6 +3,7 @@ package ca.jalrira.airphone
 import android.content.Context
 import android.media.AudioManager
 import android.media.AudioTrack
+import android.os.Looper
 import android.view.MotionEvent
 import android.widget.ImageButton
 import ca.jalrira.airphone.comm.remoteHost
@@ -19,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioTrack
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
@@ -46,6 +48,9 @@ class AirphoneJobsTest {
         events.forEach { (action, y) -> pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100f, y.toFloat(), 0)) }
     }
 
+    /** Runs what the main looper has due in the next ms milliseconds, such as the tap's 150 ms timer. */
+    fun pass(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
     fun audioHeader(type: Int, length: Int, last: Int) = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN)
         .putShort(0xFFFE.toShort()).putShort(type.toShort()).putInt(length).putInt(22050).putInt(1).putInt(last).array()
 
@@ -58,6 +63,7 @@ class AirphoneJobsTest {
         touch(activity, down to 100, move to 96, move to 101, up to 101)
         expect(mouse(0, -4, 0, 0), mouse(0, 5, 0, 0))
         touch(activity, down to 100, up to 100)
+        pass(150)
         expect(mouse(0, 0, 0, 1), mouse(0, 0, 0, 0))
         touch(activity, down to 100, up to 100, down to 100, move to 90, up to 90)
         expect(mouse(0, 0, 0, 1), mouse(0, -10, 0, 1), mouse(0, 0, 0, 0))
@@ -69,6 +75,7 @@ class AirphoneJobsTest {
         expect(mouse(0, 0, 0, 4), mouse(0, 0, 0, 0))
         touch(activity, down to 100, pointerDown to 100, move to 103, pointerUp to 103, up to 103)
         expect(mouse(0, 0, -48, 0))
+        pass(300)
         Thread.sleep(300)
         assertEquals(0, host.input.available())
     }
