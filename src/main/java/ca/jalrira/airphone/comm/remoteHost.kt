@@ -150,7 +150,7 @@ object remoteHost {
         message.fill(0, 0, 11)
         message[0] = 0xFE.toByte()
         message[1] = 0xFF.toByte()
-        message[2] = com_2.PACKET_TYPE_CMD.toByte()
+        message[2] = CommandPacket.PACKET_TYPE_CMD.toByte()
         message[4] = (direction and 0x00FF).toByte()
         message[5] = (direction shr 8 and 0x00FF).toByte()
 
@@ -173,7 +173,7 @@ object remoteHost {
         message.fill(0, 0, 11)
         message[0] = 0xFE.toByte()
         message[1] = 0xFF.toByte()
-        message[2] = com_2.PACKET_TYPE_KEY.toByte()
+        message[2] = CommandPacket.PACKET_TYPE_KEY.toByte()
         message[6] = (volKey and 0x00FF).toByte()
         message[7] = (volKey shr 8 and 0x00FF).toByte()
         // key press, followed by a copy of the packet for the key release
@@ -194,7 +194,7 @@ object remoteHost {
         message.fill(0, 0, 11)
         message[0] = 0xFE.toByte()
         message[1] = 0xFF.toByte()
-        message[2] = com_2.PACKET_TYPE_MOUSE.toByte()
+        message[2] = CommandPacket.PACKET_TYPE_MOUSE.toByte()
         // Each 16-bit field goes low byte first. For example, dx = -3 gives 0xFD then 0xFF, and
         // any bits above 16 are dropped.
         message[4] = (dx and 0x00FF).toByte()
@@ -215,7 +215,7 @@ object remoteHost {
         message.fill(0, 0, 11)
         message[0] = 0xFE.toByte()
         message[1] = 0xFF.toByte()
-        message[2] = com_2.PACKET_TYPE_KEY.toByte()
+        message[2] = CommandPacket.PACKET_TYPE_KEY.toByte()
         message[4] = (key1 and 0x00FF).toByte()
         message[5] = (key1 shr 8 and 0x00FF).toByte()
         message[6] = (key2 and 0x00FF).toByte()
@@ -239,7 +239,7 @@ object remoteHost {
         message.fill(0, 0, 11)
         message[0] = 0xFE.toByte()
         message[1] = 0xFF.toByte()
-        message[2] = com_2.PACKET_TYPE_TEXT.toByte()
+        message[2] = CommandPacket.PACKET_TYPE_TEXT.toByte()
         message[4] = (textLen and 0x00FF).toByte()
         message[5] = (textLen shr 8 and 0x00FF).toByte()
         // The 12-byte header and the text bytes are queued as two separate entries, and the

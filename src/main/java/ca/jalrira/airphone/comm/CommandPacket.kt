@@ -1,6 +1,6 @@
 package ca.jalrira.airphone.comm
 
-object com_2 {
+object CommandPacket {
     val NETIO_PKT_HEADER= 0xFFFE
 
     /**
