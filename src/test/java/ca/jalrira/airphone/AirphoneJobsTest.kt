@@ -91,7 +91,7 @@ class AirphoneJobsTest {
         assertEquals(R.drawable.pause_button_icon, shadowOf(play.drawable).createdFromResId)
         val audio = ByteArray(1200) { it.toByte() }
         host.socket.getOutputStream().write(audioHeader(3, 2, 8))
-        waitFor { remoteHost.audio_feq == 22050 }
+        waitFor { remoteHost.audio_freq == 22050 }
         assertEquals(1, remoteHost.audio_channel)
         assertEquals(8, remoteHost.audio_bits_per_channel)
         val data = audioHeader(2, 1200, 1200)

@@ -42,7 +42,7 @@ class AudioRxThread : Thread() {
                         // give type 3 (AUDIO_DESC). Bytes 0-1 are not read.
                         packet_type= (packet_data_h [2].toInt() and 0xff) or ((packet_data_h [3].toInt() and 0xff) shl 8)
                         packet_len= ((packet_data_h [4].toInt() and 0xff) or ((packet_data_h [5].toInt() and 0xff) shl 8) or ((packet_data_h [6].toInt() and 0xff) shl 16) or ((packet_data_h [7].toInt() and 0xff) shl 24))
-                        val feq= ((packet_data_h [8].toInt() and 0xff) or ((packet_data_h [9].toInt() and 0xff) shl 8) or ((packet_data_h [10].toInt() and 0xff) shl 16) or ((packet_data_h [11].toInt() and 0xff) shl 24))
+                        val freq= ((packet_data_h [8].toInt() and 0xff) or ((packet_data_h [9].toInt() and 0xff) shl 8) or ((packet_data_h [10].toInt() and 0xff) shl 16) or ((packet_data_h [11].toInt() and 0xff) shl 24))
                         val channel= ((packet_data_h [12].toInt() and 0xff) or ((packet_data_h [13].toInt() and 0xff) shl 8) or ((packet_data_h [14].toInt() and 0xff) shl 16) or ((packet_data_h [15].toInt() and 0xff) shl 24))
                         val bits_per_channel= ((packet_data_h [16].toInt() and 0xff) or ((packet_data_h [17].toInt() and 0xff) shl 8) or ((packet_data_h [18].toInt() and 0xff) shl 16) or ((packet_data_h [19].toInt() and 0xff) shl 24))
                         when(packet_type) {
@@ -50,11 +50,11 @@ class AudioRxThread : Thread() {
                                 // For AUDIO_DESC packets the length field carries a start or stop
                                 // code, not a byte count.
                                 if (packet_len == NETIO_AUDIO_DESC_START) {
-                                    remoteHost.audio_feq= feq
+                                    remoteHost.audio_freq= freq
                                     remoteHost.audio_channel= channel
                                     remoteHost.audio_bits_per_channel= bits_per_channel
                                     // The track is always 44100 Hz stereo 16-bit PCM with the
-                                    // platform minimum buffer. The received feq, channel and bits
+                                    // platform minimum buffer. The received freq, channel and bits
                                     // are only stored in remoteHost.
                                     val bufsize= AudioTrack.getMinBufferSize(DEFAULT_SAMPLING_RATE,
                                         AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT)

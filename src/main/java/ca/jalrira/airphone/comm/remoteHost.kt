@@ -23,7 +23,7 @@ object remoteHost {
     // Other threads add to the list while CommandTxThread removes from it
     var commands: MutableList<ByteArray> = Collections.synchronizedList(mutableListOf())
 
-    var audio_feq: Int = 44100
+    var audio_freq: Int = 44100
     var audio_channel: Int = 2
     var audio_bits_per_channel: Int = 16
 
@@ -68,8 +68,8 @@ object remoteHost {
     }
 
 
-    fun deleteHost(postion: Int) {
-        hosts.removeAt(postion)
+    fun deleteHost(position: Int) {
+        hosts.removeAt(position)
     }
 
 
