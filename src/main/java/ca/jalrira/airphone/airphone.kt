@@ -141,7 +141,6 @@ class airphone : AppCompatActivity() {
         // ACTION_MASK strips the pointer index bits, so a second finger's POINTER_DOWN and
         // POINTER_UP match the plain constants whichever pointer caused them.
         val action = (event.getAction() and MotionEvent.ACTION_MASK)
-        val nPointerCount = event.getPointerCount()
 
 
         when (state) {
@@ -160,8 +159,8 @@ class airphone : AppCompatActivity() {
                     val newX = event.getX().toInt()
                     val newY = event.getY().toInt()
 
-                    var dx = newX - oldX
-                    var dy = newY - oldY
+                    val dx = newX - oldX
+                    val dy = newY - oldY
 
                     sendMouse (dx, dy, 0, 0)
 

@@ -23,7 +23,7 @@ object remoteHost {
     // Other threads add to the list while CommandTxThread removes from it
     var commands: MutableList<ByteArray> = Collections.synchronizedList(mutableListOf())
 
-    var audio_freq: Int = 44100
+    var audio_freq: Int = DEFAULT_SAMPLING_RATE
     var audio_channel: Int = 2
     var audio_bits_per_channel: Int = 16
 
@@ -106,8 +106,7 @@ object remoteHost {
         // read the first reply from the host, all 20 bytes even when they arrive in pieces
         val buffer = ByteArray(20)
         DataInputStream(socketClient.getInputStream()).readFully(buffer, 0, 20)
-        val bytesRead = buffer.size
-        println("Rx [$bytesRead]")
+        println("Rx [${buffer.size}]")
         val received = String(buffer, charset = Charsets.UTF_8)
         println(received)
         return true
@@ -136,9 +135,8 @@ object remoteHost {
 
     fun sendAudioPlayControl(bPlay: Boolean)
     {
-        var direction = 0
         // 0x100 is written as byte 4 = 0x00 and byte 5 = 0x01, and 0x101 as 0x01 and 0x01.
-        direction = if (bPlay)
+        val direction = if (bPlay)
             0x100
         else
             0x101
