@@ -25,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
-class AirphoneJobsTest {
+class ConnectedAirphoneTest {
     val host = TestHost()
 
     @After
